@@ -70,13 +70,18 @@ public class AudioCacheServiceTest {
         server.stop(0);
     }
 
+    //a copy, taken under the list's lock, since the services' threads add to it
+    private List<Intent> broadcasts() {
+        return new ArrayList<Intent>(shadowOf(host.app).getBroadcastIntents());
+    }
+
     private List<Intent> sent(String action) {
-        return shadowOf(host.app).getBroadcastIntents().stream()
+        return broadcasts().stream()
                 .filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
     }
 
     private List<String> actions() {
-        return shadowOf(host.app).getBroadcastIntents().stream()
+        return broadcasts().stream()
                 .map(Intent::getAction).filter(a -> a.startsWith("com.aldevo.ringtones.AudioCache.broadcast."))
                 .filter(a -> !a.equals(BROADCAST_STATUS_CHANGE_ACTION)).collect(Collectors.toList());
     }
