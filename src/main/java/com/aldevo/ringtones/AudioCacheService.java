@@ -474,16 +474,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     /**
-     * Returns false when the url is not marked downloaded, when the cache is null, or when there
-     * is no network. An empty stored path counts as success and nothing is done.
+     * Returns false when the url is not marked downloaded or when the cache is null. An empty
+     * stored path counts as success and nothing is done.
      */
     public final boolean deleteCachedFile(final String url) {
 
         if (cache == null || url == null || url.length() == 0) {
-            return false;
-        }
-
-        if (!NetworkChecker.isAvailable()) {
             return false;
         }
 
@@ -720,9 +716,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // The error message is passed as the EXTRA_FILE value. The url is not
-                        // included.
-                        broadcastErrorFile(errorMessage);
+                        broadcastErrorMessage(url, errorMessage);
                     } else {
                         broadcastError();
                     }
